@@ -48,6 +48,8 @@ public class AimConnector {
     private String registerTc;
     private int heartbeatInterval;
     private IProtocolListener protocolListener;
+    /** 服务端IP的动态配置监听器, handed to every connector before it connects */
+    private IDynamicAimListener dynamicAimListener;
     /**
      * Volatile because setDispactchPolicy can replace the policy while requests read it from other
      * threads.
@@ -116,8 +118,8 @@ public class AimConnector {
         this.registerTc = registerTc;
         this.heartbeatInterval = heartbeatInterval;
         this.protocolListener = protocolListener;
-        initConnectors(urls);
         initListener();
+        initConnectors(urls);
         // The policy is set last, after connecting. The shorter constructor passes a null name
         // here.
         setDispactchPolicy(dispatchPolicyName);
@@ -159,6 +161,7 @@ public class AimConnector {
     private DefaultConnector connect(URL url) {
         DefaultConnector connector = new DefaultConnector(url, deviceName, registerMc, registerTc, ioEventLoopGroup,
                 heartbeatInterval, protocolListener);
+        connector.setDynamicAimListener(dynamicAimListener);
         try {
             connector.connect();
         } catch (IOException e) {
@@ -173,10 +176,9 @@ public class AimConnector {
      * 初始化连接监听器，对connector进行监控，若发生连线状况则进行维护
      */
     private void initListener() {
-        // Listeners are attached only to connectors that connected during construction. Connectors
-        // created later by addAimServer get none.
-        for (DefaultConnector connector : connected_connectors.values()) {
-            connector.setDynamicAimListener(new IDynamicAimListener() {
+        // One listener serves the connectors made during construction and those created later by
+        // addAimServer, so it is built before any of them connects.
+        dynamicAimListener = new IDynamicAimListener() {
                 @Override
                 public void deleteAimServer(URL url) {
                     // A deleted server is kept in disconnected_connectors rather than destroyed,
@@ -214,8 +216,7 @@ public class AimConnector {
                         }
                     }
                 }
-            });
-        }
+        };
     }
 
     /**

@@ -192,6 +192,26 @@ public class AimConnectorTest {
 		awaitFrame(server, ProtocolType.ACTIVE, 0);
 	}
 
+	@Test
+	public void failingLinkLeavesDispatchUntilItReconnects() throws Exception {
+		AimServer other = server(0);
+		BlockingQueue<Frame> peerFrames = new LinkedBlockingQueue<Frame>();
+		CountDownLatch linkClosed = new CountDownLatch(1);
+		connector = connect(0, rawPeer(ProtocolType.REGISTER_ACK_OK, BAD_MAGIC, peerFrames, linkClosed), other.getPort());
+		assertTrue("the failing link was not closed", linkClosed.await(4, TimeUnit.SECONDS));
+		for (int i = 0; i < 4; i++) {
+			connector.request("app001", "trade001", (byte) 1, "toDevice", json("n", i), 2000);
+		}
+		assertEquals(ProtocolType.REGISTER.getValue(), peerFrames.poll().protocol);
+		assertEquals(ProtocolType.REGISTER.getValue(), peerFrames.poll(10, TimeUnit.SECONDS).protocol);
+		Frame frame = null;
+		for (int i = 0; i < 20 && frame == null; i++) {
+			connector.request("app001", "trade001", (byte) 1, json("n", i), "toDevice", 2000);
+			frame = peerFrames.poll(250, TimeUnit.MILLISECONDS);
+		}
+		assertEquals(ProtocolType.REQUEST.getValue(), frame.protocol);
+	}
+
 	private AimServer server(int port) throws IOException {
 		AimServer server = new AimServer(port);
 		servers.add(server);
@@ -221,8 +241,8 @@ public class AimConnectorTest {
 
 	/**
 	 * Plays a server on raw sockets, one link at a time: answers each REGISTER with the given
-	 * protocol, writes afterFirstRegister once, answers nothing else, and counts down linkClosed
-	 * when a link ends.
+	 * protocol, writes afterFirstRegister once a second later, answers nothing else, and counts
+	 * down linkClosed when a link ends.
 	 */
 	int rawPeer(final ProtocolType registerReply, final byte[] afterFirstRegister, final BlockingQueue<Frame> frames,
 			final CountDownLatch linkClosed) throws IOException {
@@ -241,11 +261,14 @@ public class AimConnectorTest {
 							if (frame.protocol == ProtocolType.REGISTER.getValue()) {
 								AimServer.writeFrame(link.getOutputStream(), registerReply.getValue(), 0, "RAW",
 										frame.from, frame.requestId, "", "", "");
-								link.getOutputStream().write(after);
-								after = new byte[0];
+								if (after.length > 0) {
+									Thread.sleep(1000);
+									link.getOutputStream().write(after);
+									after = new byte[0];
+								}
 							}
 						}
-					} catch (IOException e) {
+					} catch (IOException | InterruptedException e) {
 						linkClosed.countDown();
 					}
 				}
