@@ -165,7 +165,7 @@ class AimProtocolCodec extends ByteToMessageCodec<AimMessage>
             throw new AimConnetorException(new StringBuilder("Unsupport the protocol for illegal magic[")
                 .append(highMagic).append(",").append(mediumMagic).append(",").append(lowMagic)
                 .append("], expected magic[").append(EXPECTED_HIGH_MAGIC).append(",")
-                .append(EXPECTED_LOW_MAGIC).append("]").toString());
+                .append(EXPECTED_MEDIUM_MAGIC).append(",").append(EXPECTED_LOW_MAGIC).append("]").toString());
         }
         
         AimProtocolHeader protocolHeader = decodeProtocolHeader(in, EXPECTED_VERSION);
