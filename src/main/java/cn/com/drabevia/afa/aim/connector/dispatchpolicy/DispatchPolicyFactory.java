@@ -10,8 +10,8 @@ import java.util.List;
  * 调度策略工厂
  */
 public final class DispatchPolicyFactory {
-	public static final String ROUND_ROBIN = "roundrobin";
-	public static final String RANDOM = "random";
+	private static final String ROUND_ROBIN = "roundrobin";
+	private static final String RANDOM = "random";
 
 	private DispatchPolicyFactory() {
 	}

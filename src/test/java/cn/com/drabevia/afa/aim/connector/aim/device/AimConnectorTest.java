@@ -244,7 +244,7 @@ public class AimConnectorTest {
 	 * protocol, writes afterFirstRegister once a second later, answers nothing else, and counts
 	 * down linkClosed when a link ends.
 	 */
-	int rawPeer(final ProtocolType registerReply, final byte[] afterFirstRegister, final BlockingQueue<Frame> frames,
+	private int rawPeer(final ProtocolType registerReply, final byte[] afterFirstRegister, final BlockingQueue<Frame> frames,
 			final CountDownLatch linkClosed) throws IOException {
 		final ServerSocket peer = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		peers.add(peer);
