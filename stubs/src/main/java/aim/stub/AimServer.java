@@ -58,6 +58,7 @@ public class AimServer implements Closeable {
 	private final Map<Integer, BlockingQueue<Frame>> replies = new ConcurrentHashMap<Integer, BlockingQueue<Frame>>();
 	private final BlockingQueue<Frame> received = new LinkedBlockingQueue<Frame>();
 	private final AtomicInteger requestIds = new AtomicInteger(1);
+	private final Thread acceptor;
 
 	/**
 	 * Listens on 127.0.0.1:port; port 0 takes a free one.
@@ -65,12 +66,13 @@ public class AimServer implements Closeable {
 	public AimServer(int port) throws IOException {
 		serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		name = "AIM-" + serverSocket.getLocalPort();
-		new Thread(new Runnable() {
+		acceptor = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				accept();
 			}
-		}, name + "-acceptor").start();
+		}, name + "-acceptor");
+		acceptor.start();
 	}
 
 	public int getPort() {
@@ -118,11 +120,20 @@ public class AimServer implements Closeable {
 		}
 	}
 
+	/**
+	 * Returns once the port is free again: a socket closed while a thread waits in accept is only
+	 * released when that thread has left it.
+	 */
 	@Override
 	public void close() throws IOException {
 		serverSocket.close();
 		for (Socket link : links) {
 			link.close();
+		}
+		try {
+			acceptor.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
