@@ -141,10 +141,13 @@ public class AimConnectorTest {
 		awaitFrame(first, ProtocolType.REGISTER, 0);
 		first.addAim("127.0.0.1", announced.getPort());
 		awaitFrame(announced, ProtocolType.REGISTER, 0);
-		for (int i = 0; i < 2; i++) {
+		// The connector takes the server into dispatch only once its REGISTER_ACK_OK is back.
+		Frame frame = null;
+		for (int i = 0; i < 20 && frame == null; i++) {
 			connector.request("app001", "trade001", (byte) 1, "toDevice", json("n", i), 5000);
+			frame = announced.nextFrame(250);
 		}
-		awaitFrame(announced, ProtocolType.REQUEST, 1);
+		assertEquals(ProtocolType.REQUEST.getValue(), frame.protocol);
 	}
 
 	@Test
