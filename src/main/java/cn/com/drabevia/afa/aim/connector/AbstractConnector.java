@@ -203,9 +203,13 @@ public abstract class AbstractConnector<T> implements Connector<T> {
 		doConnect();
 	}
 
+	/**
+	 * Waits for the close, so a caller reading isConnected next sees the link as down. On the
+	 * channel's own IO thread the close runs at once.
+	 */
 	protected synchronized void disconnect() {
 		if(this.channel != null){
-			this.channel.close();
+			this.channel.close().awaitUninterruptibly();
 		}
 	}
 

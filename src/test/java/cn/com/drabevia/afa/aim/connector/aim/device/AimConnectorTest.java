@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import aim.io.netty.channel.nio.NioEventLoopGroup;
 import aim.stub.AimServer;
 import aim.stub.AimServer.Frame;
 
@@ -14,7 +13,6 @@ import cn.com.drabevia.afa.aim.connector.AimConnetorException;
 import cn.com.drabevia.afa.aim.connector.AppHandlerException;
 import cn.com.drabevia.afa.aim.connector.IProtocolListener;
 import cn.com.drabevia.afa.aim.connector.aim.ProtocolType;
-import cn.com.drabevia.afa.aim.connector.aim.RegisterFailedException;
 import cn.com.drabevia.afa.aim.connector.util.URL;
 
 import com.aim.alibaba.fastjson.JSONObject;
@@ -106,16 +104,17 @@ public class AimConnectorTest {
 
 	@Test
 	public void registrationAnsweredWithFailFailsTheConnect() throws Exception {
-		int port = rawPeer(ProtocolType.REGISTRY_ACK_FAIL, new byte[0], new LinkedBlockingQueue<Frame>(),
+		int refusing = rawPeer(ProtocolType.REGISTRY_ACK_FAIL, new byte[0], new LinkedBlockingQueue<Frame>(),
 				new CountDownLatch(1));
-		DefaultConnector defaultConnector = new DefaultConnector(new URL("127.0.0.1", port), "Agent0", "app001",
-				"trade001", new NioEventLoopGroup(1), 0, null);
 		try {
-			defaultConnector.connect();
+			connect(0, refusing);
 			fail("registered although refused");
-		} catch (RegisterFailedException expected) {
-		} finally {
-			defaultConnector.destroy();
+		} catch (AimConnetorException expected) {
+		}
+		connector = connect(0, refusing, server(0).getPort());
+		JSONObject data = json("key0", "value0");
+		for (int i = 0; i < 4; i++) {
+			assertEquals(data, connector.request("app001", "trade001", (byte) 1, "toDevice", data, 5000));
 		}
 	}
 
