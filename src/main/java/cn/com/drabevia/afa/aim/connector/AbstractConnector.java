@@ -215,7 +215,8 @@ public abstract class AbstractConnector<T> implements Connector<T> {
 
 	/**
 	 * The flag is set first so doConnect and the watcher do nothing from here on. The watcher is
-	 * cancelled before the channel closes so it cannot reopen it.
+	 * cancelled before the channel closes so it cannot reopen it. The shared EventLoopGroup is
+	 * left to whoever passed it in, since other connectors may still run on it.
 	 */
 	public synchronized void destroy() {
 		destroyed = true;
@@ -223,10 +224,6 @@ public abstract class AbstractConnector<T> implements Connector<T> {
 		cancelReconnectFutrue();
 
 		disconnect();
-		// 关闭EventLoopGroup
-		if (bossGroup != null) {
-			bossGroup.shutdownGracefully();
-		}
 		reconnectExecutorService.shutdownNow();
 	}
 
@@ -401,8 +398,8 @@ public abstract class AbstractConnector<T> implements Connector<T> {
 					try {
 						reconnect();
 
-						if(isConnected() == true){
-							// A restored connection is registered with the dynamic listener again.
+						if(isConnected() == true && aimListener != null){
+							// A restored connection is registered with the dynamic listener again, if one is set.
 							aimListener.addAimServer(url);
 						}
 					} catch (Throwable t) {

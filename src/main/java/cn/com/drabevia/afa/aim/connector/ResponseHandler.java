@@ -38,13 +38,15 @@ class ResponseHandler<T> extends SimpleChannelInboundHandler<Object> {
 	}
 
 	/**
-	 * Any pipeline exception removes this server from the dynamic listener and closes the channel.
-	 * The reconnect watcher can then reconnect.
+	 * Any pipeline exception removes this server from the dynamic listener, if one is set, and
+	 * closes the channel. The reconnect watcher can then reconnect.
 	 */
 	@Override
 	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
 		logger.error(cause.getMessage(), cause);
-		listener.deleteAimServer(connector.getUrl());
+		if (listener != null) {
+			listener.deleteAimServer(connector.getUrl());
+		}
 		ctx.close();
 	}
 	
@@ -71,7 +73,9 @@ class ResponseHandler<T> extends SimpleChannelInboundHandler<Object> {
 						logger.debug("Heartbeat message had been sent");
 					}else{
 						logger.warn("Heartbeat message cannot be sent", future.cause());
-						listener.deleteAimServer(connector.getUrl());
+						if (listener != null) {
+							listener.deleteAimServer(connector.getUrl());
+						}
 						ctx.close();
 					}
 				}

@@ -131,7 +131,7 @@ public abstract class AbstractAimConnector extends AbstractConnector<AimMessage>
             List<URL> addedUrls = getUrlFromJson(json);
             
             // Add new AIM URLs to listener.
-            if (addedUrls != null)
+            if (addedUrls != null && this.getDynamicAimListener() != null)
             {
                 for (URL addedUrl : addedUrls)
                 {

@@ -121,8 +121,13 @@ public class AimConnector {
         initListener();
         initConnectors(urls);
         // The policy is set last, after connecting. The shorter constructor passes a null name
-        // here.
-        setDispactchPolicy(dispatchPolicyName);
+        // here. An unknown name destroys what was connected before the exception leaves.
+        try {
+            setDispactchPolicy(dispatchPolicyName);
+        } catch (AimConnetorException e) {
+            destroy();
+            throw e;
+        }
     }
 
     /**
@@ -148,6 +153,8 @@ public class AimConnector {
             }
         }
         if (failedConnectCounter == urls.size()) {
+            // Releases the IO threads, which would otherwise keep the JVM alive.
+            destroy();
             throw new AimConnetorException("Failed to connect any server");
         }
     }
@@ -166,8 +173,9 @@ public class AimConnector {
             connector.connect();
         } catch (IOException e) {
             // The failure is only logged at debug level, so a refused connection is visible only
-            // when debug logging is on.
+            // when debug logging is on. No caller keeps a failed connector, so it is destroyed.
             logger.debug(e.getMessage(), e);
+            connector.destroy();
         }
         return connector;
     }
@@ -245,6 +253,9 @@ public class AimConnector {
     public JSONObject request(String mc, String tc, byte mode, String to, JSONObject data, int timeoutMillis)
             throws IOException, TimeoutException {
         IFuture future = request(mc, tc, mode, data, to, timeoutMillis);
+        if (future == null) {
+            throw new IOException("AimConnector had been destroyed");
+        }
         try {
             // A TimeoutException inside the ExecutionException is rethrown as is. Every other
             // cause, and an interrupt, becomes an IOException that carries only the message.
@@ -291,13 +302,24 @@ public class AimConnector {
         try {
             // The retry uses the same url and the same sessionId as the first attempt, and looks
             // the connector up in the map again rather than reusing the first reference.
-            return connected_connectors.get(url).invoke(mc, tc, ProtocolType.REQUEST, mode, data, to, timeoutMillis,
+            return connectedConnector(url).invoke(mc, tc, ProtocolType.REQUEST, mode, data, to, timeoutMillis,
                     sessionId);
         } catch (IOException e) {
             // 第一次失败后进行重试一次
-            return connected_connectors.get(url).invoke(mc, tc, ProtocolType.REQUEST, mode, data, to, timeoutMillis,
+            return connectedConnector(url).invoke(mc, tc, ProtocolType.REQUEST, mode, data, to, timeoutMillis,
                     sessionId);
         }
+    }
+
+    /**
+     * The policy chose url from a copy of the keys, so a listener may have taken it out since.
+     */
+    private DefaultConnector connectedConnector(URL url) throws IOException {
+        DefaultConnector connector = connected_connectors.get(url);
+        if (connector == null) {
+            throw new IOException("Connection to " + url + " is not available");
+        }
+        return connector;
     }
 
     /**
@@ -316,6 +338,9 @@ public class AimConnector {
     public JSONObject control(String mc, String tc, byte mode, String to, JSONObject data, int timeoutMillis)
             throws IOException, TimeoutException {
         IFuture future = control(mc, tc, mode, data, to, timeoutMillis);
+        if (future == null) {
+            throw new IOException("AimConnector had been destroyed");
+        }
         try {
             return (JSONObject) future.get();
         } catch (InterruptedException e) {
@@ -353,11 +378,11 @@ public class AimConnector {
         URL url = dispatchPolicy.selectUrl(urls);
         int sessionId = SESSIONID_GENERATOR.getAndIncrement();
         try {
-            return connected_connectors.get(url).invoke(mc, tc, ProtocolType.CONTROL, mode, data, to, timeoutMillis,
+            return connectedConnector(url).invoke(mc, tc, ProtocolType.CONTROL, mode, data, to, timeoutMillis,
                     sessionId);
         } catch (IOException e) {
             // 第一次失败后进行重试一次
-            return connected_connectors.get(url).invoke(mc, tc, ProtocolType.CONTROL, mode, data, to, timeoutMillis,
+            return connectedConnector(url).invoke(mc, tc, ProtocolType.CONTROL, mode, data, to, timeoutMillis,
                     sessionId);
         }
     }
@@ -378,6 +403,9 @@ public class AimConnector {
     public JSONObject report(String mc, String tc, byte mode, String to, JSONObject data, int timeoutMillis)
             throws IOException, TimeoutException {
         IFuture future = report(mc, tc, mode, data, to, timeoutMillis);
+        if (future == null) {
+            throw new IOException("AimConnector had been destroyed");
+        }
         try {
             return (JSONObject) future.get();
         } catch (InterruptedException e) {
@@ -415,11 +443,11 @@ public class AimConnector {
         URL url = dispatchPolicy.selectUrl(urls);
         int sessionId = SESSIONID_GENERATOR.getAndIncrement();
         try {
-            return connected_connectors.get(url).invoke(mc, tc, ProtocolType.REPORT, mode, data, to, timeoutMillis,
+            return connectedConnector(url).invoke(mc, tc, ProtocolType.REPORT, mode, data, to, timeoutMillis,
                     sessionId);
         } catch (IOException e) {
             // 第一次失败后进行重试一次
-            return connected_connectors.get(url).invoke(mc, tc, ProtocolType.REPORT, mode, data, to, timeoutMillis,
+            return connectedConnector(url).invoke(mc, tc, ProtocolType.REPORT, mode, data, to, timeoutMillis,
                     sessionId);
         }
     }
@@ -440,6 +468,9 @@ public class AimConnector {
     public JSONObject deploy(String mc, String tc, byte mode, String to, JSONObject data, int timeoutMillis)
             throws IOException, TimeoutException {
         IFuture future = deploy(mc, tc, mode, data, to, timeoutMillis);
+        if (future == null) {
+            throw new IOException("AimConnector had been destroyed");
+        }
         try {
             return (JSONObject) future.get();
         } catch (InterruptedException e) {
@@ -477,11 +508,11 @@ public class AimConnector {
         URL url = dispatchPolicy.selectUrl(urls);
         int sessionId = SESSIONID_GENERATOR.getAndIncrement();
         try {
-            return connected_connectors.get(url).invoke(mc, tc, ProtocolType.DEPLOY, mode, data, to, timeoutMillis,
+            return connectedConnector(url).invoke(mc, tc, ProtocolType.DEPLOY, mode, data, to, timeoutMillis,
                     sessionId);
         } catch (IOException e) {
             // 第一次失败后进行重试一次
-            return connected_connectors.get(url).invoke(mc, tc, ProtocolType.DEPLOY, mode, data, to, timeoutMillis,
+            return connectedConnector(url).invoke(mc, tc, ProtocolType.DEPLOY, mode, data, to, timeoutMillis,
                     sessionId);
         }
     }

@@ -31,6 +31,7 @@ public class TestAgent {
             connector = new AimConnector(urls, "Agent0", "app001", "trade001", 5, null, new MyProtocolListener());
         } catch (AimConnetorException e) {
             e.printStackTrace();
+            return;
         }
         Map<String,Object> map = new HashMap<String,Object>();
         map.put("key0","value0");

@@ -1,11 +1,14 @@
 package cn.com.drabevia.afa.aim.connector.aim.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import aim.io.netty.channel.EventLoopGroup;
+import aim.io.netty.channel.nio.NioEventLoopGroup;
 import aim.stub.AimServer;
 import aim.stub.AimServer.Frame;
 
@@ -23,7 +26,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -72,10 +77,31 @@ public class AimConnectorTest {
 
 		int closedPort = server(0).getPort();
 		servers.remove(2).close();
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		try {
 			connect(0, closedPort);
 			fail("connected to no server");
 		} catch (AimConnetorException expected) {
+		}
+		assertNewIoThreadsEnd(before);
+	}
+
+	@Test
+	public void destroyingOneConnectorLeavesTheSharedGroupToTheOthers() throws Exception {
+		URL url = new URL("127.0.0.1", server(0).getPort());
+		EventLoopGroup group = new NioEventLoopGroup(1);
+		try {
+			DefaultConnector first = new DefaultConnector(url, "Agent0", "app001", "trade001", group, 0, new Listener());
+			DefaultConnector second = new DefaultConnector(url, "Agent1", "app001", "trade001", group, 0, new Listener());
+			first.connect();
+			second.connect();
+			first.destroy();
+			assertFalse("the shared group is shutting down", group.isShuttingDown());
+			JSONObject data = json("key0", "value0");
+			assertEquals(data, second.invoke("app001", "trade001", ProtocolType.REQUEST, (byte) 1, data, "toDevice", 5000, 1).get());
+			second.destroy();
+		} finally {
+			group.shutdownGracefully();
 		}
 	}
 
@@ -164,6 +190,13 @@ public class AimConnectorTest {
 			fail("took an unknown policy");
 		} catch (AimConnetorException expected) {
 		}
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		try {
+			new AimConnector(urls(servers.get(0).getPort()), "Agent0", "app001", "trade001", 0, "fastest", new Listener());
+			fail("built with an unknown policy");
+		} catch (AimConnetorException expected) {
+		}
+		assertNewIoThreadsEnd(before);
 	}
 
 	@Test
@@ -221,11 +254,27 @@ public class AimConnectorTest {
 	}
 
 	private AimConnector connect(int heartbeatInterval, int... ports) throws AimConnetorException {
+		return new AimConnector(urls(ports), "Agent0", "app001", "trade001", heartbeatInterval, new Listener());
+	}
+
+	private static List<URL> urls(int... ports) {
 		List<URL> urls = new ArrayList<URL>();
 		for (int port : ports) {
 			urls.add(new URL("127.0.0.1", port));
 		}
-		return new AimConnector(urls, "Agent0", "app001", "trade001", heartbeatInterval, new Listener());
+		return urls;
+	}
+
+	/**
+	 * Fails unless every IO thread started since before ends within 10 s.
+	 */
+	private static void assertNewIoThreadsEnd(Set<Thread> before) throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Connector-IoWorker") && !before.contains(thread)) {
+				thread.join(10000);
+				assertFalse(thread.getName() + " still runs", thread.isAlive());
+			}
+		}
 	}
 
 	/**
