@@ -119,10 +119,10 @@ public class AimConnector {
         this.heartbeatInterval = heartbeatInterval;
         this.protocolListener = protocolListener;
         initListener();
-        initConnectors(urls);
         // The policy is set last, after connecting. The shorter constructor passes a null name
-        // here. An unknown name destroys what was connected before the exception leaves.
+        // here. A failure of either step destroys what was made, so no IO threads stay.
         try {
+            initConnectors(urls);
             setDispactchPolicy(dispatchPolicyName);
         } catch (AimConnetorException e) {
             destroy();
@@ -153,8 +153,6 @@ public class AimConnector {
             }
         }
         if (failedConnectCounter == urls.size()) {
-            // Releases the IO threads, which would otherwise keep the JVM alive.
-            destroy();
             throw new AimConnetorException("Failed to connect any server");
         }
     }
