@@ -79,17 +79,17 @@ public abstract class AbstractAimConnector extends AbstractConnector<AimMessage>
     /**
      * Create a protocol header.
      * 
-     * @param from
-     * @param to
-     * @param protocol
-     * @param mode
      * @param mc
      * @param tc
+     * @param protocol
+     * @param mode
+     * @param from
+     * @param to
      * @param requestCorrid
      * @return
      */
-    protected abstract AimProtocolHeader createProtocolHeader(String from, String to, ProtocolType protocol,
-        byte mode, String mc, String tc, int requestCorrid);
+    protected abstract AimProtocolHeader createProtocolHeader(String mc, String tc, ProtocolType protocol,
+        byte mode, String from, String to, int requestCorrid);
 
     @Override
     protected ByteToMessageCodec<AimMessage> newProtocolCodec()

@@ -66,23 +66,23 @@ public class DefaultConnector extends AbstractAimConnector {
      * Sends a message and returns a future for its reply. An empty or null receiver falls back to
      * the identifier returned by register. Before a successful registration that fallback is null.
      */
-    public IFuture invoke(String appId, String msgClass, ProtocolType protocolType, byte mode, JSONObject data, String to, int timeoutMillis, int requestCorrid) throws IOException {
+    public IFuture invoke(String mc, String tc, ProtocolType protocolType, byte mode, JSONObject data, String to, int timeoutMillis, int requestCorrid) throws IOException {
         // 未指定接收方时使用注册时 Agent 返回的标识
         if (to == null || to.isEmpty()) {
             to = getTo();
         }
-        AimProtocolHeader aimProtocolHeader = createProtocolHeader(appId, msgClass, protocolType, mode, this.from, to, requestCorrid);
+        AimProtocolHeader aimProtocolHeader = createProtocolHeader(mc, tc, protocolType, mode, this.from, to, requestCorrid);
         AimMessage aimMsg = createAimMessage(aimProtocolHeader, data);
         return send(aimMsg, timeoutMillis);
     }
     /**
      * Sends with pushMsg, with no timeout and no future, so no reply is awaited here.
      */
-    public void invoke(String appId, String msgClass, ProtocolType protocolType, byte mode, JSONObject data, String to, int requestCorrid) throws IOException {
+    public void invoke(String mc, String tc, ProtocolType protocolType, byte mode, JSONObject data, String to, int requestCorrid) throws IOException {
         if (to == null || to.isEmpty()) {
             to = getTo();
         }
-        AimProtocolHeader aimProtocolHeader = createProtocolHeader(appId, msgClass, protocolType, mode, this.from, to, requestCorrid);
+        AimProtocolHeader aimProtocolHeader = createProtocolHeader(mc, tc, protocolType, mode, this.from, to, requestCorrid);
         AimMessage aimMsg = createAimMessage(aimProtocolHeader, data);
         pushMsg(aimMsg);
     } 
