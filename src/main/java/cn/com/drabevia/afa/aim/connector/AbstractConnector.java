@@ -129,11 +129,11 @@ public abstract class AbstractConnector<T> implements Connector<T> {
 			doConnect();
 		} catch (Throwable e) {
 			// 取消重连
-			cancelReconnectFutrue();
+			cancelReconnectFuture();
 
 			// After a failed connect no background retry stays scheduled; the caller gets the
 			// IOException.
-			throwIOExcaption(e);
+			throwIOException(e);
 		}
 	}
 
@@ -195,7 +195,7 @@ public abstract class AbstractConnector<T> implements Connector<T> {
 				throw future.cause();
 			}
 		} catch (Throwable e) {
-			throwIOExcaption(e);
+			throwIOException(e);
 		}
 	}
 
@@ -221,7 +221,7 @@ public abstract class AbstractConnector<T> implements Connector<T> {
 	public synchronized void destroy() {
 		destroyed = true;
 
-		cancelReconnectFutrue();
+		cancelReconnectFuture();
 
 		disconnect();
 		reconnectExecutorService.shutdownNow();
@@ -242,7 +242,7 @@ public abstract class AbstractConnector<T> implements Connector<T> {
 		channelFuture.syncUninterruptibly();
 
 		if (!channelFuture.isSuccess()) {
-			throwIOExcaption(channelFuture.cause());
+			throwIOException(channelFuture.cause());
 		}
 	}
 
@@ -258,7 +258,7 @@ public abstract class AbstractConnector<T> implements Connector<T> {
         
         if(!channelFuture.isSuccess()){
         	responseFuture.cancel();
-        	throwIOExcaption(channelFuture.cause());
+        	throwIOException(channelFuture.cause());
         }
 		return responseFuture;
 	}
@@ -361,7 +361,7 @@ public abstract class AbstractConnector<T> implements Connector<T> {
 	 * An IOException is rethrown unchanged. Anything else is wrapped, keeping its message and
 	 * cause.
 	 */
-	private void throwIOExcaption(Throwable e) throws IOException {
+	private void throwIOException(Throwable e) throws IOException {
 		if (e instanceof IOException) {
 			throw (IOException) e;
 		}
@@ -424,7 +424,7 @@ public abstract class AbstractConnector<T> implements Connector<T> {
 		}, RECONNECT_INTERVAL, RECONNECT_INTERVAL, TimeUnit.SECONDS);
 	}
 
-	private synchronized void cancelReconnectFutrue() {
+	private synchronized void cancelReconnectFuture() {
 		// 取消重连接服务
 		try {
 			if (reconnectFuture != null && !reconnectFuture.isDone()) {

@@ -224,12 +224,12 @@ class AimProtocolCodec extends ByteToMessageCodec<AimMessage>
     private ProtocolType readProtocolType(ByteBuf in) throws AimConnetorException
     {
         int value = in.readByte() & 0xFF;
-        ProtocolType tpye = ProtocolType.valueOf(value);
-        if (tpye == null)
+        ProtocolType type = ProtocolType.valueOf(value);
+        if (type == null)
         {
             throw new AimConnetorException(new StringBuilder("Unsupported protocol-type[").append(value).append("]").toString());
         }
-        return tpye;
+        return type;
     }
     private RegionType readRegionType(ByteBuf in) throws AimConnetorException
     {
