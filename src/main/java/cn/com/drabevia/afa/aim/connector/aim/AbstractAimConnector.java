@@ -193,8 +193,7 @@ public abstract class AbstractAimConnector extends AbstractConnector<AimMessage>
                 int port = urlObj.getIntValue("port");
                 if (ip != null)
                 {
-                    URL url = new URL(ip, port);
-                    urls.add(url);
+                    urls.add(new URL(ip, port));
                 }
             }
         }

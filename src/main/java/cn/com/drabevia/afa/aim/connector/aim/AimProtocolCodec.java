@@ -204,7 +204,7 @@ class AimProtocolCodec extends ByteToMessageCodec<AimMessage>
         if (jObj instanceof JSONArray)
         {
             content = new JSONObject();
-            content.put("content", (JSONArray) jObj);
+            content.put("content", jObj);
         }
         else if(jObj instanceof JSONObject)
         {

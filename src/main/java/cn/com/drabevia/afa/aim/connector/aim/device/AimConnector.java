@@ -257,7 +257,7 @@ public class AimConnector {
         try {
             // A TimeoutException inside the ExecutionException is rethrown as is. Every other
             // cause, and an interrupt, becomes an IOException that carries only the message.
-            return (JSONObject) future.get();
+            return future.get();
         } catch (InterruptedException e) {
             throw new IOException(e.getMessage());
         } catch (ExecutionException e) {
@@ -340,7 +340,7 @@ public class AimConnector {
             throw new IOException("AimConnector had been destroyed");
         }
         try {
-            return (JSONObject) future.get();
+            return future.get();
         } catch (InterruptedException e) {
             throw new IOException(e.getMessage());
         } catch (ExecutionException e) {
@@ -405,7 +405,7 @@ public class AimConnector {
             throw new IOException("AimConnector had been destroyed");
         }
         try {
-            return (JSONObject) future.get();
+            return future.get();
         } catch (InterruptedException e) {
             throw new IOException(e.getMessage());
         } catch (ExecutionException e) {
@@ -470,7 +470,7 @@ public class AimConnector {
             throw new IOException("AimConnector had been destroyed");
         }
         try {
-            return (JSONObject) future.get();
+            return future.get();
         } catch (InterruptedException e) {
             throw new IOException(e.getMessage());
         } catch (ExecutionException e) {

@@ -99,14 +99,13 @@ public class DefaultConnector extends AbstractAimConnector {
 		protocolHeader.setProtocol(ProtocolType.REGISTER);
 		// Registration uses the fixed correlation id -1 rather than a caller-supplied one. Mode is
 		// left unset.
-		protocolHeader.setRequestCorrid(-1);
-		final AimMessage aimMsg = new AimMessage(protocolHeader);
+		protocolHeader.setRequestCorrid(ID_OF_REGISTER_MESSAGE);
 		
 		// The wait for the registration reply is bounded by the 15000 ms passed to send.
-		IFuture future = send(aimMsg, 15000);
+		IFuture future = send(new AimMessage(protocolHeader), REGISTER_UNREGISTER_TIMEOUT);
 		try {
 			
-			AimMessage responseMsg = (AimMessage) future.get();
+			AimMessage responseMsg = future.get();
 			AimProtocolHeader rspProtocolHeader = responseMsg.getProtocolHeader();
 			// Mode is read only for the failure message.
 			byte mode = rspProtocolHeader.getMode();
@@ -222,8 +221,7 @@ public class DefaultConnector extends AbstractAimConnector {
         }
     }
     private AimMessage createAimMessage(AimProtocolHeader aimProtocolHeader, JSONObject content) {
-        AimMessage aimMsg = new AimMessage(aimProtocolHeader, content);
-        return aimMsg;
+        return new AimMessage(aimProtocolHeader, content);
     }
 
 	@Override

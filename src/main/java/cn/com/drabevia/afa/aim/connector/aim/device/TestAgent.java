@@ -42,7 +42,7 @@ public class TestAgent {
             try {
                 // Blocks until the reply arrives or the request fails. The result is printed as
                 // JSON.
-                JSONObject json = (JSONObject) future.get();
+                JSONObject json = future.get();
                 System.out.println("request响应："+json);
             } catch (InterruptedException e) {
                 e.printStackTrace();
